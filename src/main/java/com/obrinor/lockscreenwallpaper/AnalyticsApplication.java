@@ -1,0 +1,125 @@
+package com.obrinor.lockscreenwallpaper;
+
+import android.annotation.SuppressLint;
+import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Build;
+
+import com.crashlytics.android.Crashlytics;
+import com.obrinor.lockscreenwallpaper.free.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Application holding the global analytics tracker
+ */
+
+@SuppressLint("Registered")
+public class AnalyticsApplication extends Application {
+
+    /**
+     * Names in this list are dropped by trackAction and trackActionWithValue; trackScreen ignores
+     * it. Matching is exact and case-sensitive.
+     */
+    private static final List<String> untrackedActions = new ArrayList<>();
+    static {
+        untrackedActions.add("Pick Wallpaper Image");
+        untrackedActions.add("Back press to finish Activity");
+        untrackedActions.add("Wallpaper Set");
+        untrackedActions.add("Wallpaper Update");
+        untrackedActions.add("Wallpaper Clear");
+        untrackedActions.add("Image Pick Failed");
+        untrackedActions.add("Image Pick Canceled");
+
+        untrackedActions.add("App Invite Canceled");
+        untrackedActions.add("App Invite Failed");
+        untrackedActions.add("App Invite Warning Contacts Retry");
+        untrackedActions.add("App Invite Warning Contacts Cancel");
+        untrackedActions.add("App Invite Warning Sign in Retry");
+        untrackedActions.add("App Invite Warning Sign in Cancel");
+    }
+
+    static void logException(final Throwable t) {
+        // Crash reporting
+        Crashlytics.logException(t);
+    }
+
+    static void logMessage(final String msg) {
+        Crashlytics.log(msg);
+    }
+
+    private com.google.android.gms.analytics.h tracker;
+
+    @Override
+    public void onCreate() {
+        // Everything after the early return, including crash reporting and the notification
+        // channel, is skipped in the process the check reports.
+        super.onCreate();
+
+        // skip app initialization in this process
+        if (com.a.a.a_2.a((Context) this)) {
+            return;
+        }
+        com.a.a.a_2.a(this);
+
+        a.a.a.a.c.a(this, new Crashlytics());
+
+        // Create notification channel for Android Oreo
+        createNotificationChannel2();
+    }
+
+    /**
+     * Built lazily on first use; synchronized so concurrent callers share one tracker.
+     */
+    public synchronized com.google.android.gms.analytics.h getTracker() {
+        if (tracker == null) {
+            final com.google.android.gms.analytics.d analytics = com.google.android.gms.analytics.d.a((Context) this);
+            tracker = analytics.a(R.xml.global_tracker);
+        }
+        return tracker;
+    }
+
+    void trackAction(final String name) {
+        if (!untrackedActions.contains(name)) {
+            getTracker().a(
+                new com.google.android.gms.analytics.e.a_2()
+                    .a("Action")
+                    .b(name)
+                    .a());
+        }
+    }
+
+    void trackActionWithValue(final String name, final long value) {
+        if (!untrackedActions.contains(name)) {
+            getTracker().a(
+                new com.google.android.gms.analytics.e.a_2()
+                    .a("Action")
+                    .b(name)
+                    .a(value)
+                    .a());
+        }
+    }
+
+    void trackScreen(final String name) {
+        getTracker().a(name);
+        // Screen names are never filtered by untrackedActions.
+        getTracker().a(new com.google.android.gms.analytics.e.d().a());
+    }
+
+    private void createNotificationChannel2() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Create the NotificationChannel, but only on API 26+ because
+            // the NotificationChannel class is new and not in the support library
+            final CharSequence name = getString(R.string.channel_name);
+            // The id must equal the one WallpaperNotificationService uses. Running this on every
+            // launch is allowed, and an existing channel keeps the importance it already has.
+            final NotificationChannel notificationChannel = new NotificationChannel("ControlWallpaperSet", name, NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setDescription(getString(R.string.channel_desc));
+            final NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            notificationManager.createNotificationChannel(notificationChannel);
+        }
+    }
+}
