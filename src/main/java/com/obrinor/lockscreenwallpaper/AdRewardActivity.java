@@ -342,17 +342,17 @@ public class AdRewardActivity extends LockScreenWallpaperActivity implements com
 
         Toast.makeText(this, R.string.wallpaper_quota_increased, Toast.LENGTH_SHORT).show();
 
-        konfettiView.a()
-            .a(new int[] { 0xd4af37, 0x8a2be2, 0xfb2a00 })
-            .a(0d, 359d)
-            .a(1f, 10f)
-            .a(true)
-            .a(2000L)
-            .a(new nl.dionsegijn.konfetti.c.c[] { nl.dionsegijn.konfetti.c.c.RECT, nl.dionsegijn.konfetti.c.c.CIRCLE })
-            .a(new nl.dionsegijn.konfetti.c.d[] { new nl.dionsegijn.konfetti.c.d(12, 3f),
-                new nl.dionsegijn.konfetti.c.d(8, 6f) })
-            .a(-50f, konfettiView.getWidth() + 50f, -50f, -50f)
-            .a(200, 2000L);
+        konfettiView.build()
+            .addColors(new int[] { 0xd4af37, 0x8a2be2, 0xfb2a00 })
+            .setDirection(0d, 359d)
+            .setSpeed(1f, 10f)
+            .setFadeOutEnabled(true)
+            .setTimeToLive(2000L)
+            .addShapes(new nl.dionsegijn.konfetti.models.Shape[] { nl.dionsegijn.konfetti.models.Shape.RECT, nl.dionsegijn.konfetti.models.Shape.CIRCLE })
+            .addSizes(new nl.dionsegijn.konfetti.models.Size[] { new nl.dionsegijn.konfetti.models.Size(12, 3f),
+                new nl.dionsegijn.konfetti.models.Size(8, 6f) })
+            .setPosition(-50f, konfettiView.getWidth() + 50f, -50f, -50f)
+            .streamFor(200, 2000L);
     }
 
     /**

@@ -60,10 +60,10 @@ public class AnalyticsApplication extends Application {
         super.onCreate();
 
         // skip app initialization in this process
-        if (com.a.a.a_2.a((Context) this)) {
+        if (com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess((Context) this)) {
             return;
         }
-        com.a.a.a_2.a(this);
+        com.squareup.leakcanary.LeakCanary.install(this);
 
         a.a.a.a.c.a(this, new Crashlytics());
 

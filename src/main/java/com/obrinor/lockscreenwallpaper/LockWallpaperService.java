@@ -220,13 +220,13 @@ public class LockWallpaperService extends Service {
         PendingIntent intent =
                 PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = new NotificationCompat.Builder(LockWallpaperService.this)
-                .a(R.drawable.ic_notification)
-                .a((CharSequence) getString(R.string.lock_screen_wallpaper_set))
-                .b(getString(R.string.notification_hint))
-                .setStyle(new NotificationCompat.b_2().a(getString(R.string.notification_hint))).d(true).b(true)
-                .a(true)
-                .d(-1).b(-2)
-                .c(ContextCompat.getColor(this, R.color.colorNotification)).a(intent).b();
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle((CharSequence) getString(R.string.lock_screen_wallpaper_set))
+                .setContentText(getString(R.string.notification_hint))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(getString(R.string.notification_hint))).setLocalOnly(true).setOnlyAlertOnce(true)
+                .setOngoing(true)
+                .setVisibility(-1).setPriority(-2)
+                .setColor(ContextCompat.getColor(this, R.color.colorNotification)).setContentIntent(intent).build();
         startForeground(1234, notification);
     }
 }

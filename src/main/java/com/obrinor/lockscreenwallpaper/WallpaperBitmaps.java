@@ -205,7 +205,7 @@ class WallpaperBitmaps {
         return permGranted;
     }
     
-    private static Bitmap decodeSampledBitmapFromUri(final Context appContext, final Uri uri,
+    static Bitmap decodeSampledBitmapFromUri(final Context appContext, final Uri uri,
             final int reqWidth, final int reqHeight, final boolean isLocked) {
         
         Bitmap bitmap = null;

@@ -40,17 +40,17 @@ public abstract class WallpaperNotificationService extends Service {
         // The channel id must match the one AnalyticsApplication creates, or on API 26+ the
         // notification has no channel.
         final Notification notification =
-            new androidx.core.app.g.c(this, "ControlWallpaperSet")
-                .a(true)
-                .a(R.drawable.ic_notification)
-                .d(true)
-                .b(true)
-                .c(androidx.core.a.a_2.c(this, R.color.colorAccent))
-                .a((CharSequence) getString(R.string.wallpaper_being_set))
-                .b(Notification.PRIORITY_MIN)
-                .d(Notification.VISIBILITY_SECRET)
-                .a(pendingIntent)
-                .b();
+            new androidx.core.app.NotificationCompat.Builder(this, "ControlWallpaperSet")
+                .setOngoing(true)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setLocalOnly(true)
+                .setOnlyAlertOnce(true)
+                .setColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorAccent))
+                .setContentTitle((CharSequence) getString(R.string.wallpaper_being_set))
+                .setPriority(Notification.PRIORITY_MIN)
+                .setVisibility(Notification.VISIBILITY_SECRET)
+                .setContentIntent(pendingIntent)
+                .build();
 
         // The id is fixed, so repeated starts replace the same notification instead of stacking
         // new ones.
