@@ -6,20 +6,14 @@ import android.util.Log;
 import com.crashlytics.android.Crashlytics;
 
 /**
- * Stand-in for the Fabric kit starter: records that crash reporting was started and logs it.
+ * Stand-in for the Fabric kit starter: logs that crash reporting was started.
  */
 public final class c {
-    private static boolean started;
-
     private c() {
     }
 
-    /** Starts the kits once; later calls do nothing. */
-    public static synchronized void a(final Context context, final Crashlytics... kits) {
-        if (started) {
-            return;
-        }
-        started = true;
+    /** Starts the kits. */
+    public static void a(final Context context, final Crashlytics... kits) {
         Log.i("Crashlytics", "Started " + kits.length + " kit(s) for " + context.getPackageName());
     }
 }
