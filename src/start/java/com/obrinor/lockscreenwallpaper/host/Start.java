@@ -52,6 +52,9 @@ public class Start {
 
     private static void print(final View view) {
         if (view.getVisibility() != View.VISIBLE) {
+            if (view.getId() != View.NO_ID) {
+                System.out.println("  [" + name(view) + "] hidden");
+            }
             return;
         }
         if (view instanceof TextView) {
