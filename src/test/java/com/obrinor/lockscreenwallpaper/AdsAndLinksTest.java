@@ -94,10 +94,7 @@ public class AdsAndLinksTest extends HostCase {
         final f ad = ReflectionHelpers.getField(activity, "interstitialAd");
         assertTrue(ad.a());
         activity.getPreferences(Context.MODE_PRIVATE).edit().putInt(text(R.string.preference_set_count), 10).apply();
-        activity.onPickImage(null);
-        shadowOf(activity).receiveResult(nextStarted(activity), Activity.RESULT_OK,
-            new Intent().setData(png("a.png", 400, 600)));
-        idle();
+        pick(activity, png("a.png", 400, 600));
         activity.onSetLockScreenWallpaper(null);
         assertTrue(ad.a() && !ad.b());
         idle();
@@ -198,8 +195,7 @@ public class AdsAndLinksTest extends HostCase {
         activity.onActivityResult(2, 202, null);
         final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(activity.getString(R.string.google_sign_in_detailed_message),
-            ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(activity.getString(R.string.google_sign_in_detailed_message), message(dialog));
         dialog.getButton(button).performClick();
         idle();
         return shadowOf(activity).getNextStartedActivityForResult();

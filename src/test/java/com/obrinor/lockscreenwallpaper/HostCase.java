@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.widget.TextView;
 
 import com.obrinor.lockscreenwallpaper.host.ShadowWallpaperManager;
 
@@ -69,6 +71,21 @@ public abstract class HostCase {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks uri through the picker, as the user's choice comes back, and lets it load. */
+    static void pick(final LockActivity activity, final Uri uri) {
+        activity.onPickImage(null);
+        shadowOf(activity).receiveResult(nextStarted(activity), Activity.RESULT_OK, new Intent().setData(uri));
+        idle();
+    }
+
+    static ImageView preview(final Activity activity) {
+        return activity.findViewById(com.obrinor.lockscreenwallpaper.free.R.id.wallpaper_preview);
+    }
+
+    static String message(final Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     static String toast() {

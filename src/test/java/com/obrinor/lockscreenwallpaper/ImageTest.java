@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.view.DragEvent;
 import android.view.MotionEvent;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -45,10 +44,6 @@ public class ImageTest extends HostCase {
         }
     }
 
-    private static ImageView preview(LockActivity a) {
-        return a.findViewById(R.id.wallpaper_preview);
-    }
-
     private static void assertShown(LockActivity a) {
         assertEquals(Boolean.FALSE, preview(a).getTag());
         assertNotNull(preview(a).getDrawable());
@@ -66,10 +61,6 @@ public class ImageTest extends HostCase {
 
     private static boolean touch(ImageView p, int action, int x, int y) {
         return p.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
-    }
-
-    private static String message(AlertDialog d) {
-        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test
@@ -161,9 +152,7 @@ public class ImageTest extends HostCase {
         touch(p, MotionEvent.ACTION_MOVE, 150, 150);
         assertNull(p.getSelectedRect());
 
-        a.onPickImage(null);
-        shadowOf(a).receiveResult(nextStarted(a), RESULT_OK, new Intent().setData(png("c.png", 400, 300)));
-        idle();
+        pick(a, png("c.png", 400, 300));
         assertEquals(new Rect(32, 18, 288, 162), p.getSelectedRect());
 
         a.findViewById(R.id.set_wallpaper_button).setEnabled(false);

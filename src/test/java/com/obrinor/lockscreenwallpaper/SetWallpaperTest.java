@@ -39,15 +39,8 @@ import org.robolectric.util.ReflectionHelpers;
 public class SetWallpaperTest extends HostCase {
     private static final long DAY = 86_400_000L;
 
-    private void pick(final LockActivity activity) throws Exception {
-        activity.onPickImage(null);
-        final Intent pick = nextStarted(activity);
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(png("a.png", 800, 1200)));
-        idle();
-    }
-
-    private static ImageView preview(final Activity activity) {
-        return activity.findViewById(R.id.wallpaper_preview);
+    private static void pick(final LockActivity activity) throws Exception {
+        pick(activity, png("a.png", 800, 1200));
     }
 
     private static boolean enabled(final Activity activity, final int id) {
@@ -166,8 +159,7 @@ public class SetWallpaperTest extends HostCase {
         pick(activity);
         activity.onSetLockScreenWallpaper(null);
         final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(text(R.string.notification_blocked_detailed_message),
-            ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(text(R.string.notification_blocked_detailed_message), message(dialog));
         assertNull(shadowOf(app).getNextStartedService());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
