@@ -128,10 +128,13 @@ public class CropImageView extends AppCompatImageView {
             if (x > 0 && y > 0 && x < getWidth() && y < getHeight()) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        // Hides the rectangle until the first move supplies an end point.
+                        // Hides the rectangle until the first move supplies an end point. Until
+                        // then the end is the start, so a tap selects nothing.
                         selecting = false;
                         startX = x;
                         startY = y;
+                        endX = x;
+                        endY = y;
                         invalidate();
                         return true;
                     case MotionEvent.ACTION_MOVE:

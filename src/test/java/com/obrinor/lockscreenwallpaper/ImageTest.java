@@ -164,6 +164,10 @@ public class ImageTest extends HostCase {
         assertFalse(a.findViewById(R.id.set_wallpaper_button).isEnabled());
         touch(p, MotionEvent.ACTION_UP, 50, 40);
         assertTrue(a.findViewById(R.id.set_wallpaper_button).isEnabled());
+        // A tap after the drag selects nothing, not the tap joined to the old end.
+        touch(p, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(p, MotionEvent.ACTION_UP, 100, 100);
+        assertTrue(p.getSelectedRect().isEmpty());
     }
 
     @Test
