@@ -46,6 +46,7 @@ import com.obrinor.lockscreenwallpaper.free.R;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.ref.SoftReference;
+import java.util.EnumSet;
 
 /**
  * Abstract base screen for picking, previewing, setting and clearing the lock screen wallpaper.
@@ -94,10 +95,11 @@ public abstract class LockScreenWallpaperActivity extends AppCompatActivity impl
 	protected void onSaveInstanceState(Bundle bundle) {
 		super.onSaveInstanceState(bundle);
 		boolean showDialog = false;
-		// Dialog state is written only while the activity is finishing. In every other case
-		// nothing is stored, and onRestoreInstanceState reads its default of false. Both dialogs
-		// are dismissed and dropped here so no window stays attached to this activity.
-		if (isFinishing()) {
+		// Dialog state is written only while the activity is recreated for a configuration change,
+		// such as a rotation. In every other case nothing is stored, and onRestoreInstanceState
+		// reads its default of false. Both dialogs are dismissed and dropped here so no window
+		// stays attached to this activity.
+		if (isChangingConfigurations()) {
 			if (dialog != null && dialog.isShowing()) {
 				showDialog = true;
 			} else if (progressDialog != null && progressDialog.isShowing()) {
@@ -111,7 +113,12 @@ public abstract class LockScreenWallpaperActivity extends AppCompatActivity impl
 				progressDialog.dismiss();
 				progressDialog = null;
 			}
-			bundle.putBoolean(DIALOG_KEY, showDialog);
+			// Only a dialog that its type alone rebuilds is shown again: a progress dialog would
+			// stay up, since only this instance's task dismisses it, and the storage dialog needs
+			// its Uri.
+			bundle.putBoolean(DIALOG_KEY, showDialog && EnumSet.of(DialogType.GOOGLE_SIGN_IN_WARNING_DIALOG,
+					DialogType.GOOGLE_CONTACTS_DIALOG, DialogType.NOTIFICATIONS_BLOCKED_DIALOG,
+					DialogType.PERMISSION_SETTINGS_REDIRECT_DIALOG).contains(dialogType));
 			bundle.putSerializable(DIALOG_TYPE_KEY, dialogType);
 		}
 	}

@@ -3,9 +3,11 @@ package com.obrinor.lockscreenwallpaper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -70,7 +72,7 @@ public class ScreenTest extends HostCase {
     }
 
     @Test
-    public void dialogIsKeptOnlyWhenFinishingAndBackClearsCache() throws Exception {
+    public void dialogIsShownAgainAfterRotationAndBackClearsCache() throws Exception {
         saveWallpaper();
         wallpapers().setIsWallpaperSupported(false);
         shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
@@ -79,23 +81,32 @@ public class ScreenTest extends HostCase {
         Dialog shown = ShadowDialog.getLatestDialog();
         assertEquals(text(R.string.notification_blocked_detailed_message), message(shown));
 
+        // Saved for the background: the dialog stays and no flag is stored.
         Bundle bundle = new Bundle();
         controller.saveInstanceState(bundle);
-        Robolectric.buildActivity(LockActivity.class).setup(bundle);
-        assertSame(shown, ShadowDialog.getLatestDialog());
+        assertTrue(shown.isShowing());
+        assertFalse(bundle.getBoolean("DialogPreferenceKey"));
 
-        controller.get().finish();
-        controller.saveInstanceState(bundle = new Bundle());
+        controller.recreate();
         assertFalse(shown.isShowing());
-        LockActivity restored = Robolectric.buildActivity(LockActivity.class).setup(bundle).get();
         Dialog again = ShadowDialog.getLatestDialog();
         assertNotSame(shown, again);
         assertTrue(again.isShowing());
         assertEquals(text(R.string.notification_blocked_detailed_message), message(again));
 
+        // A progress dialog is dismissed and not shown again: only the old instance's task ends it.
+        controller.get().onPickImage(null);
+        shadowOf(controller.get()).receiveResult(nextStarted(controller.get()), Activity.RESULT_OK,
+            new Intent().setData(png("p.png", 40, 30)));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        controller.recreate();
+        assertFalse(progress.isShowing());
+        assertSame(progress, ShadowDialog.getLatestDialog());
+
         idle();
         assertNotNull(WallpaperBitmaps.cachedBitmap.get());
-        restored.onBackPressed();
+        controller.get().onBackPressed();
         assertNull(WallpaperBitmaps.cachedBitmap.get());
     }
 
