@@ -58,6 +58,8 @@ class WallpaperBitmaps {
                 final String failureMessage = "getPreviouslySetWallpaper - Unable to decode down sampled bitmap";
                 AnalyticsApplication.logMessage(failureMessage);
                 AnalyticsApplication.logException(e);
+            } finally {
+                closeQuietly(inputStream);
             }
         }
         return bitmap;

@@ -10,6 +10,8 @@ import android.app.ProgressDialog;
 import android.app.Service;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -27,6 +29,8 @@ import androidx.appcompat.app.AlertDialog;
 import com.obrinor.lockscreenwallpaper.free.R;
 
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -222,5 +226,22 @@ public class SetWallpaperTest extends HostCase {
         idle();
         assertEquals(text(R.string.lock_screen_wallpaper_set), foreground(service).extras.getString(Notification.EXTRA_TITLE));
         assertEquals(text(R.string.lock_screen_wallpaper_set), toast());
+
+        // The reload closes the saved file's stream.
+        final boolean[] closed = {false};
+        final Context context = new ContextWrapper(app) {
+            @Override
+            public FileInputStream openFileInput(final String name) throws FileNotFoundException {
+                return new FileInputStream(getFileStreamPath(name)) {
+                    @Override
+                    public void close() throws IOException {
+                        closed[0] = true;
+                        super.close();
+                    }
+                };
+            }
+        };
+        assertNotNull(WallpaperBitmaps.loadPreviousWallpaper(context));
+        assertTrue(closed[0]);
     }
 }
