@@ -156,6 +156,11 @@ public class LockWallpaperService extends Service {
     public void onDestroy() {
         super.onDestroy();
         isRunning = false;
+        // A load still pending is cancelled, so it posts no notification and creates no session
+        // after the service is gone.
+        if (loadTask != null) {
+            loadTask.cancel(true);
+        }
         // Unregistering a receiver that was never registered throws, hence the flags.
         if (userPresentRegistered) {
             unregisterReceiver(userPresentReceiver);

@@ -153,6 +153,13 @@ public class SetWallpaperTest extends HostCase {
         idle();
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals(text(R.string.lock_screen_wallpaper_cleared), toast());
+
+        // Stopped while its load is pending: the load is dropped, nothing is posted or kept.
+        final ServiceController<LockService> pending = Robolectric.buildService(LockService.class).create();
+        pending.get().onStartCommand(started, 0, 1);
+        final LockService stopped = pending.destroy().get();
+        assertNull(foreground(stopped));
+        assertNull(ReflectionHelpers.getField(stopped, "mediaSession"));
     }
 
     @Test
