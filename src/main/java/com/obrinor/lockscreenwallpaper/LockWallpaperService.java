@@ -123,14 +123,19 @@ public class LockWallpaperService extends Service {
         }
         AnalyticsApplication.logMessage(
                 "BaseService onStartCommand URI [" + uri + "] Intent [" + intent + "], [" + this + "]");
-        // Each start begins a new load and cancels any load still pending.
+        // Each start begins a new load and cancels any load still pending. The receivers are
+        // registered on the first start only, so each broadcast reaches them once.
         startWallpaperLoad(uri);
-        registerUserPresentReceiver();
-        IntentFilter wallpaperFilter = new IntentFilter();
-        wallpaperFilter.addAction(getPackageName() + ".ClearWallpaperIntentAction");
-        // Local broadcasts only, so only this process can clear the wallpaper.
-        LocalBroadcastManager.getInstance(this).registerReceiver(wallpaperReceiver, wallpaperFilter);
-        wallpaperReceiverRegistered = true;
+        if (!userPresentRegistered) {
+            registerUserPresentReceiver();
+        }
+        if (!wallpaperReceiverRegistered) {
+            IntentFilter wallpaperFilter = new IntentFilter();
+            wallpaperFilter.addAction(getPackageName() + ".ClearWallpaperIntentAction");
+            // Local broadcasts only, so only this process can clear the wallpaper.
+            LocalBroadcastManager.getInstance(this).registerReceiver(wallpaperReceiver, wallpaperFilter);
+            wallpaperReceiverRegistered = true;
+        }
         return super.onStartCommand(intent, flags, startId);
     }
     
