@@ -939,6 +939,8 @@ public abstract class LockScreenWallpaperActivity extends AppCompatActivity impl
 			} catch (IOException e) {
 				logMessage("SetWallpaperTaskN - Unable to decode down sampled bitmap");
 				logException(e);
+				// The wallpaper was not set, so no success is reported and nothing is saved.
+				decodedBitmap = null;
 			}
 			return decodedBitmap;
 		}
