@@ -17,6 +17,8 @@ import com.google.android.gms.ads.c_2;
 import com.obrinor.lockscreenwallpaper.free.R;
 
 import nl.dionsegijn.konfetti.KonfettiView;
+import nl.dionsegijn.konfetti.models.Shape;
+import nl.dionsegijn.konfetti.models.Size;
 
 /**
  * Base activity for placing Ads stuff in one place
@@ -343,14 +345,13 @@ public class AdRewardActivity extends LockScreenWallpaperActivity implements com
         Toast.makeText(this, R.string.wallpaper_quota_increased, Toast.LENGTH_SHORT).show();
 
         konfettiView.build()
-            .addColors(new int[] { 0xd4af37, 0x8a2be2, 0xfb2a00 })
+            .addColors(0xd4af37, 0x8a2be2, 0xfb2a00)
             .setDirection(0d, 359d)
             .setSpeed(1f, 10f)
             .setFadeOutEnabled(true)
             .setTimeToLive(2000L)
-            .addShapes(new nl.dionsegijn.konfetti.models.Shape[] { nl.dionsegijn.konfetti.models.Shape.RECT, nl.dionsegijn.konfetti.models.Shape.CIRCLE })
-            .addSizes(new nl.dionsegijn.konfetti.models.Size[] { new nl.dionsegijn.konfetti.models.Size(12, 3f),
-                new nl.dionsegijn.konfetti.models.Size(8, 6f) })
+            .addShapes(Shape.RECT, Shape.CIRCLE)
+            .addSizes(new Size(12, 3f), new Size(8, 6f))
             .setPosition(-50f, konfettiView.getWidth() + 50f, -50f, -50f)
             .streamFor(200, 2000L);
     }

@@ -60,7 +60,7 @@ public class AnalyticsApplication extends Application {
         super.onCreate();
 
         // skip app initialization in this process
-        if (com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess((Context) this)) {
+        if (com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess(this)) {
             return;
         }
         com.squareup.leakcanary.LeakCanary.install(this);
@@ -68,7 +68,7 @@ public class AnalyticsApplication extends Application {
         a.a.a.a.c.a(this, new Crashlytics());
 
         // Create notification channel for Android Oreo
-        createNotificationChannel2();
+        createNotificationChannel();
     }
 
     /**
@@ -109,7 +109,7 @@ public class AnalyticsApplication extends Application {
         getTracker().a(new com.google.android.gms.analytics.e.d().a());
     }
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel, but only on API 26+ because
             // the NotificationChannel class is new and not in the support library

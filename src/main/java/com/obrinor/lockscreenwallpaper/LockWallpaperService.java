@@ -36,7 +36,7 @@ public class LockWallpaperService extends Service {
         }
         
         @Override
-        protected Bitmap doInBackground(Void... arg0) {
+        protected Bitmap doInBackground(Void... params) {
             Bitmap result;
             // A null URI reloads the image previously saved to private storage.
             if (uri != null) {
@@ -229,13 +229,13 @@ public class LockWallpaperService extends Service {
         Intent notificationIntent = new Intent(this, LockActivity.class);
         PendingIntent intent =
                 PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification notification = new NotificationCompat.Builder(LockWallpaperService.this)
+        Notification notification = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_notification)
-                .setContentTitle((CharSequence) getString(R.string.lock_screen_wallpaper_set))
+                .setContentTitle(getString(R.string.lock_screen_wallpaper_set))
                 .setContentText(getString(R.string.notification_hint))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(getString(R.string.notification_hint))).setLocalOnly(true).setOnlyAlertOnce(true)
                 .setOngoing(true)
-                .setVisibility(-1).setPriority(-2)
+                .setVisibility(NotificationCompat.VISIBILITY_SECRET).setPriority(NotificationCompat.PRIORITY_MIN)
                 .setColor(ContextCompat.getColor(this, R.color.colorNotification)).setContentIntent(intent).build();
         startForeground(1234, notification);
     }

@@ -292,7 +292,7 @@ class WallpaperBitmaps {
         }
         
         @Override
-        protected Boolean doInBackground(final Void... arg0) {
+        protected Boolean doInBackground(final Void... params) {
             return saveBitmap();
         }
         

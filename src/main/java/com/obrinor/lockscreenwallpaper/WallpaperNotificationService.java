@@ -6,6 +6,9 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
 import com.obrinor.lockscreenwallpaper.free.R;
 
 /**
@@ -40,13 +43,13 @@ public abstract class WallpaperNotificationService extends Service {
         // The channel id must match the one AnalyticsApplication creates, or on API 26+ the
         // notification has no channel.
         final Notification notification =
-            new androidx.core.app.NotificationCompat.Builder(this, "ControlWallpaperSet")
+            new NotificationCompat.Builder(this, "ControlWallpaperSet")
                 .setOngoing(true)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setLocalOnly(true)
                 .setOnlyAlertOnce(true)
-                .setColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorAccent))
-                .setContentTitle((CharSequence) getString(R.string.wallpaper_being_set))
+                .setColor(ContextCompat.getColor(this, R.color.colorAccent))
+                .setContentTitle(getString(R.string.wallpaper_being_set))
                 .setPriority(Notification.PRIORITY_MIN)
                 .setVisibility(Notification.VISIBILITY_SECRET)
                 .setContentIntent(pendingIntent)
