@@ -13,7 +13,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
+import com.google.android.gms.ads.doubleclick.PublisherInterstitialAd;
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import com.obrinor.lockscreenwallpaper.free.R;
 
 import nl.dionsegijn.konfetti.KonfettiView;
@@ -24,14 +31,14 @@ import nl.dionsegijn.konfetti.models.Size;
  * Base activity for placing Ads stuff in one place
  */
 @SuppressLint("Registered")
-public class AdRewardActivity extends LockScreenWallpaperActivity implements com.google.android.gms.ads.reward.d {
+public class AdRewardActivity extends LockScreenWallpaperActivity implements RewardedVideoAdListener {
     private KonfettiView konfettiView;
     private TextView remainingCountView;
     private TextView adStatusView;
     private View watchAdButton;
 
-    private com.google.android.gms.ads.reward.c rewardAd;
-    private com.google.android.gms.ads.a.f interstitialAd;
+    private RewardedVideoAd rewardAd;
+    private PublisherInterstitialAd interstitialAd;
 
     private BannerAdController bannerAdController;
 
@@ -49,7 +56,7 @@ public class AdRewardActivity extends LockScreenWallpaperActivity implements com
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        com.google.android.gms.ads.h.a(this, "fuck");
+        MobileAds.initialize(this, "fuck");
 
         konfettiView = findViewById(R.id.konfetti);
         watchAdButton = findViewById(R.id.watch_ad_button);
@@ -57,8 +64,8 @@ public class AdRewardActivity extends LockScreenWallpaperActivity implements com
         remainingCountView = findViewById(R.id.remaining_count_view);
 
         // Use an activity context to get the rewarded video instance.
-        rewardAd = com.google.android.gms.ads.h.a(this);
-        rewardAd.a((com.google.android.gms.ads.reward.d) this);
+        rewardAd = MobileAds.getRewardedVideoAdInstance(this);
+        rewardAd.setRewardedVideoAdListener(this);
 
         // load ads
         loadRewardAd();
@@ -82,7 +89,7 @@ public class AdRewardActivity extends LockScreenWallpaperActivity implements com
     @Override
     protected void onResume() {
         super.onResume();
-        rewardAd.b(this);
+        rewardAd.resume(this);
         bannerAdController.resume();
         // Checked on every resume rather than only in onCreate, so an activity kept alive still
         // resets when a period ends.
@@ -96,15 +103,15 @@ public class AdRewardActivity extends LockScreenWallpaperActivity implements com
 
     @Override
     protected void onPause() {
-        rewardAd.a((Context) this);
+        rewardAd.pause(this);
         bannerAdController.pause();
         super.onPause();
     }
 
     @Override
     protected void onDestroy() {
-        rewardAd.c(this);
-        rewardAd.a((com.google.android.gms.ads.reward.d) null);
+        rewardAd.destroy(this);
+        rewardAd.setRewardedVideoAdListener(null);
         bannerAdController.destroy();
         super.onDestroy();
     }
@@ -131,12 +138,12 @@ public class AdRewardActivity extends LockScreenWallpaperActivity implements com
         // interstitial logic runs.
         setSetCount(count);
 
-        if (!interstitialAd.b() && !interstitialAd.a()) {
-            interstitialAd.a(new com.google.android.gms.ads.a.d.a_2().a());
+        if (!interstitialAd.isLoading() && !interstitialAd.isLoaded()) {
+            interstitialAd.loadAd(new PublisherAdRequest.Builder().build());
         }
         // show an interstitial ad on every 12th wallpaper set
-        if (count % 12 == 0 && interstitialAd.a()) {
-            interstitialAd.c();
+        if (count % 12 == 0 && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 
@@ -215,14 +222,14 @@ public class AdRewardActivity extends LockScreenWallpaperActivity implements com
         // The half-transparent button marks the reward ad as not ready. It is made opaque again on
         // load or on failure.
         watchAdButton.setAlpha(0.5f);
-        rewardAd.a(getString(R.string.reward_ad_unit_id), new c_2.a_2().a());
+        rewardAd.loadAd(getString(R.string.reward_ad_unit_id), new AdRequest.Builder().build());
     }
 
     public void onWatchAd(final View view) {
-        if (rewardAd.a()) {
+        if (rewardAd.isLoaded()) {
             // analytics
             wallpaperApp.trackAction("Reward Ad Show");
-            rewardAd.b();
+            rewardAd.show();
         } else {
             Toast.makeText(this, R.string.ad_loading_please_retry, Toast.LENGTH_SHORT).show();
         }
@@ -250,7 +257,7 @@ public class AdRewardActivity extends LockScreenWallpaperActivity implements com
     // region Reward Ad Listener
 
     @Override
-    public void u_() {
+    public void onRewardedVideoAdLoaded() {
         Log.d("LockActivity", "onRewardedVideoAdLoaded");
         watchAdButton.setAlpha(1f);
         wallpaperApp.trackAction("Reward Ad Loaded");
@@ -258,41 +265,41 @@ public class AdRewardActivity extends LockScreenWallpaperActivity implements com
     }
 
     @Override
-    public void b() {
+    public void onRewardedVideoAdOpened() {
         Log.d("LockActivity", "onRewardedVideoAdOpened");
     }
 
     @Override
-    public void c() {
+    public void onRewardedVideoStarted() {
         Log.d("LockActivity", "onRewardedVideoStarted");
     }
 
     @Override
-    public void v_() {
+    public void onRewardedVideoAdClosed() {
         // Requests the next reward ad right away so another one can be watched.
         Log.d("LockActivity", "onRewardedVideoAdClosed");
         loadRewardAd();
     }
 
     @Override
-    public void a(final com.google.android.gms.ads.reward.b_2 rewardItem) {
-        Log.d("LockActivity", "onRewarded Type [" + rewardItem.a() + "] Amount [" + rewardItem.b() + "]");
+    public void onRewarded(final RewardItem rewardItem) {
+        Log.d("LockActivity", "onRewarded Type [" + rewardItem.getType() + "] Amount [" + rewardItem.getAmount() + "]");
         // Credits a fixed 10 sets regardless of the reward item's amount; that amount only goes to
         // analytics.
         increaseQuota(10);
         // analytics
-        wallpaperApp.trackActionWithValue("Reward Ad Credit", rewardItem.b());
+        wallpaperApp.trackActionWithValue("Reward Ad Credit", rewardItem.getAmount());
         // The celebration waits for onResume, which plays it and clears this flag.
         quotaIncreased = true;
     }
 
     @Override
-    public void e() {
+    public void onRewardedVideoAdLeftApplication() {
         Log.d("LockActivity", "onRewardedVideoAdLeftApplication");
     }
 
     @Override
-    public void a(final int errorCode) {
+    public void onRewardedVideoAdFailedToLoad(final int errorCode) {
         Log.d("LockActivity", "onRewardedVideoAdFailedToLoad [" + errorCode + "]");
 
         // Network and no-fill errors get their own messages; every other code shows the
@@ -324,7 +331,7 @@ public class AdRewardActivity extends LockScreenWallpaperActivity implements com
     }
 
     @Override
-    public void w_() {
+    public void onRewardedVideoCompleted() {
         Log.d("LockActivity", "onRewardedVideoCompleted");
     }
 
@@ -361,14 +368,14 @@ public class AdRewardActivity extends LockScreenWallpaperActivity implements com
      * and updateButtonsAfterSet requests one when neither status check holds.
      */
     private void initInterstitialAd() {
-        interstitialAd = new com.google.android.gms.ads.a.f(this);
-        interstitialAd.a(getString(R.string.interstitial_ad_unit_id));
+        interstitialAd = new PublisherInterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
 
-        interstitialAd.a(new com.google.android.gms.ads.a.d.a_2().a());
+        interstitialAd.loadAd(new PublisherAdRequest.Builder().build());
 
-        interstitialAd.a(new com.google.android.gms.ads.a_2() {
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a(final int errorCode) {
+            public void onAdFailedToLoad(final int errorCode) {
                 switch (errorCode) {
                     case 0:
                         wallpaperApp.trackAction("Interstitial Ad Load Failed Internal Error");
@@ -389,9 +396,9 @@ public class AdRewardActivity extends LockScreenWallpaperActivity implements com
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 // load the next interstitial ad once this one is closed
-                interstitialAd.a(new com.google.android.gms.ads.a.d.a_2().a());
+                interstitialAd.loadAd(new PublisherAdRequest.Builder().build());
             }
         });
     }

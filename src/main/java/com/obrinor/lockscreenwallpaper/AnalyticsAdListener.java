@@ -1,9 +1,11 @@
 package com.obrinor.lockscreenwallpaper;
 
+import com.google.android.gms.ads.AdListener;
+
 /**
  * Ad Listener reporting ad events to Analytics
  */
-final class AnalyticsAdListener extends com.google.android.gms.ads.a_2 {
+final class AnalyticsAdListener extends AdListener {
     private final AnalyticsApplication app;
 
     AnalyticsAdListener(final AnalyticsApplication app) {this.app = app;}
@@ -13,7 +15,7 @@ final class AnalyticsAdListener extends com.google.android.gms.ads.a_2 {
      * interstitial listeners.
      */
     @Override
-    public void a(final int errorCode) {
+    public void onAdFailedToLoad(final int errorCode) {
         switch (errorCode) {
             case 0:
                 app.trackAction("Ad Load Failed Internal Error");
@@ -31,7 +33,7 @@ final class AnalyticsAdListener extends com.google.android.gms.ads.a_2 {
     }
 
     @Override
-    public void b() {
+    public void onAdClicked() {
         app.trackAction("Ad Clicked");
     }
 }

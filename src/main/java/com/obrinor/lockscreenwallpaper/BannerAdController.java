@@ -6,8 +6,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
 import com.obrinor.lockscreenwallpaper.free.R;
 
 /**
@@ -26,16 +27,16 @@ class BannerAdController {
         adView = root.findViewById(R.id.adView);
     }
 
-    void setListener(final com.google.android.gms.ads.a_2 listener) {
+    void setListener(final AdListener listener) {
         adView.setAdListener(listener);
     }
 
     void loadAd(final Context context) {
-        final c_2 adRequest =
-            new c_2.a_2()
-                .a();
+        final AdRequest adRequest =
+            new AdRequest.Builder()
+                .build();
         try {
-            adView.a(adRequest);
+            adView.loadAd(adRequest);
         } catch (final AndroidRuntimeException exception) {
             // ignore failures caused by a missing or updating WebView
             final Throwable cause = exception.getCause();
@@ -48,7 +49,7 @@ class BannerAdController {
 
     void resume() {
         try {
-            adView.a();
+            adView.resume();
         } catch (final AndroidRuntimeException exception) {
             final Throwable cause = exception.getCause();
             if (cause == null || !cause.getMessage().contains("com.android.webview")) {
@@ -59,7 +60,7 @@ class BannerAdController {
 
     void pause() {
         try {
-            adView.b();
+            adView.pause();
         } catch (final AndroidRuntimeException exception) {
             final Throwable cause = exception.getCause();
             if (cause == null || !cause.getMessage().contains("com.android.webview")) {
@@ -74,7 +75,7 @@ class BannerAdController {
     void destroy() {
         ((ViewGroup) adView.getParent()).removeAllViews();
         try {
-            adView.c();
+            adView.destroy();
         } catch (final AndroidRuntimeException exception) {
             final Throwable cause = exception.getCause();
             if (cause == null || !cause.getMessage().contains("com.android.webview")) {

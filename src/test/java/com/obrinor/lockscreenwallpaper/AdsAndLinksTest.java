@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.android.gms.ads.a.f;
-import com.google.android.gms.ads.a_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.doubleclick.PublisherInterstitialAd;
 import com.obrinor.lockscreenwallpaper.free.R;
 
 import nl.dionsegijn.konfetti.KonfettiView;
@@ -62,7 +62,7 @@ public class AdsAndLinksTest extends HostCase {
         final int[] messages = {R.string.ads_failure_internal_error, R.string.ads_failure_internal_error,
             R.string.ads_failure_network_needed, R.string.ads_failure_not_available, R.string.ads_failure_internal_error};
         for (int code = 0; code < messages.length; code++) {
-            activity.a(code);
+            activity.onRewardedVideoAdFailedToLoad(code);
             assertEquals(View.VISIBLE, status.getVisibility());
             assertEquals(text(messages[code]), status.getText().toString());
             assertEquals(1f, watch.getAlpha(), 0f);
@@ -77,31 +77,31 @@ public class AdsAndLinksTest extends HostCase {
         final View banner = ((ViewGroup) launch().findViewById(R.id.adview_container)).findViewById(R.id.adView);
         banner.performClick();
         assertTrue(hit("Ad Clicked", "}"));
-        final a_2 listener = ReflectionHelpers.getField(banner, "listener");
+        final AdListener listener = ReflectionHelpers.getField(banner, "listener");
         final String[] names = {"Internal Error", "Invalid Request", "Network Error", "No Fill"};
         for (int code = 0; code < names.length; code++) {
-            listener.a(code);
+            listener.onAdFailedToLoad(code);
             assertTrue(hit("Ad Load Failed " + names[code], "}"));
         }
         final int hits = ShadowLog.getLogsForTag("Analytics").size();
-        listener.a(4);
+        listener.onAdFailedToLoad(4);
         assertEquals(hits, ShadowLog.getLogsForTag("Analytics").size());
     }
 
     @Test
     public void interstitialShowsOnEveryTwelfthSetAndReloads() throws Exception {
         final LockActivity activity = launch();
-        final f ad = ReflectionHelpers.getField(activity, "interstitialAd");
-        assertTrue(ad.a());
+        final PublisherInterstitialAd ad = ReflectionHelpers.getField(activity, "interstitialAd");
+        assertTrue(ad.isLoaded());
         activity.getPreferences(Context.MODE_PRIVATE).edit().putInt(text(R.string.preference_set_count), 10).apply();
         pick(activity, png("a.png", 400, 600));
         activity.onSetLockScreenWallpaper(null);
-        assertTrue(ad.a() && !ad.b());
+        assertTrue(ad.isLoaded() && !ad.isLoading());
         idle();
         activity.onSetLockScreenWallpaper(null);
-        assertTrue(!ad.a() && ad.b());
+        assertTrue(!ad.isLoaded() && ad.isLoading());
         idle();
-        assertTrue(ad.a());
+        assertTrue(ad.isLoaded());
     }
 
     @Test

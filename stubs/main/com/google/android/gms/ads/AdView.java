@@ -9,35 +9,35 @@ import android.view.View;
  * nothing but a light background. A tap on it is reported to the listener as a click.
  */
 public class AdView extends View {
-    private a_2 listener;
+    private AdListener listener;
 
     public AdView(final Context context, final AttributeSet attrs) {
         super(context, attrs);
         setBackgroundColor(0xFFEEEEEE);
         setOnClickListener(view -> {
             if (listener != null) {
-                listener.b();
+                listener.onAdClicked();
             }
         });
     }
 
-    public void setAdListener(final a_2 listener) {
+    public void setAdListener(final AdListener listener) {
         this.listener = listener;
     }
 
     /** Loads the banner for request. */
-    public void a(final c_2 request) {
+    public void loadAd(final AdRequest request) {
     }
 
     /** Resumes the banner. */
-    public void a() {
+    public void resume() {
     }
 
     /** Pauses the banner. */
-    public void b() {
+    public void pause() {
     }
 
     /** Destroys the banner. */
-    public void c() {
+    public void destroy() {
     }
 }

@@ -3,28 +3,28 @@ package com.google.android.gms.ads.reward;
 /**
  * Stand-in for the Google Mobile Ads rewarded video listener.
  */
-public interface d {
+public interface RewardedVideoAdListener {
     /** The ad loaded. */
-    void u_();
+    void onRewardedVideoAdLoaded();
 
     /** The ad opened. */
-    void b();
+    void onRewardedVideoAdOpened();
 
     /** The video started. */
-    void c();
+    void onRewardedVideoStarted();
 
     /** The video completed. */
-    void w_();
+    void onRewardedVideoCompleted();
 
     /** The user earned item. */
-    void a(b_2 item);
+    void onRewarded(RewardItem item);
 
     /** The ad closed. */
-    void v_();
+    void onRewardedVideoAdClosed();
 
     /** The user left the app from the ad. */
-    void e();
+    void onRewardedVideoAdLeftApplication();
 
     /** The ad failed to load with errorCode. */
-    void a(int errorCode);
+    void onRewardedVideoAdFailedToLoad(int errorCode);
 }

@@ -3,16 +3,16 @@ package com.google.android.gms.ads;
 /**
  * Stand-in for the Google Mobile Ads ad listener: every callback does nothing unless overridden.
  */
-public abstract class a_2 {
+public abstract class AdListener {
     /** The ad failed to load with errorCode. */
-    public void a(final int errorCode) {
+    public void onAdFailedToLoad(final int errorCode) {
     }
 
     /** The ad was clicked. */
-    public void b() {
+    public void onAdClicked() {
     }
 
     /** The ad was closed. */
-    public void c() {
+    public void onAdClosed() {
     }
 }

@@ -3,22 +3,22 @@ package com.google.android.gms.ads.reward;
 /**
  * Stand-in for the Google Mobile Ads reward item: the type and amount a rewarded video grants.
  */
-public final class b_2 {
+public final class RewardItem {
     private final String type;
     private final int amount;
 
-    b_2(final String type, final int amount) {
+    RewardItem(final String type, final int amount) {
         this.type = type;
         this.amount = amount;
     }
 
     /** The reward type. */
-    public String a() {
+    public String getType() {
         return type;
     }
 
     /** The reward amount. */
-    public int b() {
+    public int getAmount() {
         return amount;
     }
 }

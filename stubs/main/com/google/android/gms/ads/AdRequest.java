@@ -4,14 +4,14 @@ package com.google.android.gms.ads;
  * Stand-in for the Google Mobile Ads ad request: carries nothing, since there is no ad server
  * to target.
  */
-public final class c_2 {
-    c_2() {
+public final class AdRequest {
+    AdRequest() {
     }
 
     /** Builds an ad request. */
-    public static final class a_2 {
-        public c_2 a() {
-            return new c_2();
+    public static final class Builder {
+        public AdRequest build() {
+            return new AdRequest();
         }
     }
 }
