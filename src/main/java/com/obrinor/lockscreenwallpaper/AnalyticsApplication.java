@@ -4,10 +4,12 @@ import android.annotation.SuppressLint;
 import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.os.Build;
 
 import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.obrinor.lockscreenwallpaper.free.R;
 
 import java.util.ArrayList;
@@ -51,7 +53,7 @@ public class AnalyticsApplication extends Application {
         Crashlytics.log(msg);
     }
 
-    private com.google.android.gms.analytics.h tracker;
+    private Tracker tracker;
 
     @Override
     public void onCreate() {
@@ -74,39 +76,39 @@ public class AnalyticsApplication extends Application {
     /**
      * Built lazily on first use; synchronized so concurrent callers share one tracker.
      */
-    public synchronized com.google.android.gms.analytics.h getTracker() {
+    public synchronized Tracker getTracker() {
         if (tracker == null) {
-            final com.google.android.gms.analytics.d analytics = com.google.android.gms.analytics.d.a((Context) this);
-            tracker = analytics.a(R.xml.global_tracker);
+            final GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+            tracker = analytics.newTracker(R.xml.global_tracker);
         }
         return tracker;
     }
 
     void trackAction(final String name) {
         if (!untrackedActions.contains(name)) {
-            getTracker().a(
-                new com.google.android.gms.analytics.e.a_2()
-                    .a("Action")
-                    .b(name)
-                    .a());
+            getTracker().send(
+                new HitBuilders.EventBuilder()
+                    .setCategory("Action")
+                    .setAction(name)
+                    .build());
         }
     }
 
     void trackActionWithValue(final String name, final long value) {
         if (!untrackedActions.contains(name)) {
-            getTracker().a(
-                new com.google.android.gms.analytics.e.a_2()
-                    .a("Action")
-                    .b(name)
-                    .a(value)
-                    .a());
+            getTracker().send(
+                new HitBuilders.EventBuilder()
+                    .setCategory("Action")
+                    .setAction(name)
+                    .setValue(value)
+                    .build());
         }
     }
 
     void trackScreen(final String name) {
-        getTracker().a(name);
+        getTracker().setScreenName(name);
         // Screen names are never filtered by untrackedActions.
-        getTracker().a(new com.google.android.gms.analytics.e.d().a());
+        getTracker().send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     private void createNotificationChannel() {

@@ -6,41 +6,41 @@ import java.util.Map;
 /**
  * Stand-in for the Google Analytics hit builders: each builds the hit as a plain map.
  */
-public final class e {
-    private e() {
+public final class HitBuilders {
+    private HitBuilders() {
     }
 
     /** Event hit builder. */
-    public static class a_2 {
+    public static class EventBuilder {
         private final Map<String, String> hit = new HashMap<>();
 
-        public a_2() {
+        public EventBuilder() {
             hit.put("type", "event");
         }
 
-        public a_2 a(final String category) {
+        public EventBuilder setCategory(final String category) {
             hit.put("category", category);
             return this;
         }
 
-        public a_2 b(final String action) {
+        public EventBuilder setAction(final String action) {
             hit.put("action", action);
             return this;
         }
 
-        public a_2 a(final long value) {
+        public EventBuilder setValue(final long value) {
             hit.put("value", Long.toString(value));
             return this;
         }
 
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             return new HashMap<>(hit);
         }
     }
 
     /** Screen view hit builder. */
-    public static class d {
-        public Map<String, String> a() {
+    public static class ScreenViewBuilder {
+        public Map<String, String> build() {
             final Map<String, String> hit = new HashMap<>();
             hit.put("type", "screenview");
             return hit;

@@ -12,19 +12,19 @@ import java.io.IOException;
  * Stand-in for the Google Analytics entry point: builds trackers from an XML settings resource.
  * The analytics server is gone, so the trackers only log their hits.
  */
-public final class d {
-    private static d instance;
+public final class GoogleAnalytics {
+    private static GoogleAnalytics instance;
 
     private final Context context;
 
-    private d(final Context context) {
+    private GoogleAnalytics(final Context context) {
         this.context = context;
     }
 
     /** The one instance, tied to the application context. */
-    public static synchronized d a(final Context context) {
+    public static synchronized GoogleAnalytics getInstance(final Context context) {
         if (instance == null) {
-            instance = new d(context.getApplicationContext());
+            instance = new GoogleAnalytics(context.getApplicationContext());
         }
         return instance;
     }
@@ -32,7 +32,7 @@ public final class d {
     /**
      * A tracker whose id is the text of the element named "ga_trackingId" in the XML resource.
      */
-    public h a(final int xmlResId) {
+    public Tracker newTracker(final int xmlResId) {
         String trackingId = null;
         final XmlResourceParser parser = context.getResources().getXml(xmlResId);
         try {
@@ -49,6 +49,6 @@ public final class d {
         } finally {
             parser.close();
         }
-        return new h(trackingId);
+        return new Tracker(trackingId);
     }
 }
