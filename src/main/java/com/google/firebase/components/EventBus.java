@@ -1,9 +1,14 @@
 package com.google.firebase.components;
 
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.firebase.events.Event;
+import com.google.firebase.events.EventHandler;
+import com.google.firebase.events.Publisher;
+import com.google.firebase.events.Subscriber;
+
 import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
@@ -14,9 +19,9 @@ import java.util.concurrent.Executor;
  * Keeps subscribers per event type and holds published events in a queue until flushPending runs.
  * After that, events are dispatched immediately.
  */
-class EventBus implements com.google.firebase.a.c, com.google.firebase.a.d {
-  private final Map<Class<?>, ConcurrentHashMap<com.google.firebase.a.b_2<Object>, Executor>> subscribers = new HashMap();
-  private Queue<com.google.firebase.a.a_2<?>> pendingEvents = new ArrayDeque();
+class EventBus implements Subscriber, Publisher {
+  private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> subscribers = new HashMap<>();
+  private Queue<Event<?>> pendingEvents = new ArrayDeque<>();
   private final Executor defaultExecutor;
 
   EventBus(Executor defaultExecutor) {
@@ -27,8 +32,8 @@ class EventBus implements com.google.firebase.a.c, com.google.firebase.a.d {
    * Subscribers are looked up under the lock but run outside it, each on its own executor.
    * Iterating outside the lock works because each per-type map is a ConcurrentHashMap.
    */
-  public void a(com.google.firebase.a.a_2<?> event) {
-    com.google.android.gms.common.internal.o.a(event);
+  public void publish(Event<?> event) {
+    Preconditions.checkNotNull(event);
     synchronized (this) {
       // events are queued until publishing is enabled
       if (this.pendingEvents != null) {
@@ -37,13 +42,13 @@ class EventBus implements com.google.firebase.a.c, com.google.firebase.a.d {
       }
     }
 
-    for (Map.Entry<com.google.firebase.a.b_2<Object>, Executor> entry : this.getSubscribers(event)) {
-      entry.getValue().execute(() -> ((com.google.firebase.a.b_2) entry.getKey()).a(event));
+    for (Map.Entry<EventHandler<Object>, Executor> entry : this.getSubscribers(event)) {
+      entry.getValue().execute(() -> ((EventHandler) entry.getKey()).handle(event));
     }
   }
 
-  private synchronized Set<Map.Entry<com.google.firebase.a.b_2<Object>, Executor>> getSubscribers(com.google.firebase.a.a_2<?> event) {
-    Map handlers = (Map) this.subscribers.get(event.a());
+  private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> getSubscribers(Event<?> event) {
+    Map<EventHandler<Object>, Executor> handlers = this.subscribers.get(event.getType());
     return handlers == null ? Collections.emptySet() : handlers.entrySet();
   }
 
@@ -51,19 +56,19 @@ class EventBus implements com.google.firebase.a.c, com.google.firebase.a.d {
    * Subscribing the same handler again for a type replaces its executor rather than adding a
    * second entry.
    */
-  public synchronized <T> void a(Class<T> type, Executor executor, com.google.firebase.a.b_2<? super T> handler) {
-    com.google.android.gms.common.internal.o.a(type);
-    com.google.android.gms.common.internal.o.a(handler);
-    com.google.android.gms.common.internal.o.a(executor);
+  public synchronized <T> void subscribe(Class<T> type, Executor executor, EventHandler<? super T> handler) {
+    Preconditions.checkNotNull(type);
+    Preconditions.checkNotNull(handler);
+    Preconditions.checkNotNull(executor);
     if (!this.subscribers.containsKey(type)) {
-      this.subscribers.put(type, new ConcurrentHashMap());
+      this.subscribers.put(type, new ConcurrentHashMap<>());
     }
 
-    ((ConcurrentHashMap) this.subscribers.get(type)).put(handler, executor);
+    this.subscribers.get(type).put((EventHandler<Object>) handler, executor);
   }
 
-  public <T> void a(Class<T> type, com.google.firebase.a.b_2<? super T> handler) {
-    this.a(type, this.defaultExecutor, handler);
+  public <T> void subscribe(Class<T> type, EventHandler<? super T> handler) {
+    this.subscribe(type, this.defaultExecutor, handler);
   }
 
   /**
@@ -71,7 +76,7 @@ class EventBus implements com.google.firebase.a.c, com.google.firebase.a.d {
    * republished in arrival order. A second call does nothing.
    */
   final void flushPending() {
-    Queue queue = null;
+    Queue<Event<?>> queue = null;
     synchronized (this) {
       if (this.pendingEvents != null) {
         queue = this.pendingEvents;
@@ -80,11 +85,8 @@ class EventBus implements com.google.firebase.a.c, com.google.firebase.a.d {
     }
 
     if (queue != null) {
-      Iterator iterator = queue.iterator();
-
-      while (iterator.hasNext()) {
-        com.google.firebase.a.a_2 pendingEvent = (com.google.firebase.a.a_2) iterator.next();
-        this.a(pendingEvent);
+      for (Event<?> pendingEvent : queue) {
+        this.publish(pendingEvent);
       }
 
     }

@@ -2,8 +2,8 @@ package com.google.firebase.components;
 
 import static org.junit.Assert.*;
 
-import com.google.firebase.a.a_2;
-import com.google.firebase.a.b_2;
+import com.google.firebase.events.Event;
+import com.google.firebase.events.EventHandler;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,33 +14,33 @@ import org.junit.Test;
 public class EventBusTest {
     private final List<String> seen = new ArrayList<>();
     private final EventBus bus = new EventBus(Runnable::run);
-    private final b_2<String> handler = event -> seen.add(event.b());
+    private final EventHandler<String> handler = event -> seen.add(event.getPayload());
 
     @Test
     public void publishIsQueuedUntilFlushThenDispatchedInOrder() {
-        bus.a(String.class, handler);
-        bus.a(Integer.class, event -> seen.add("int " + event.b()));
-        bus.a(new a_2<>(String.class, "one"));
-        bus.a(new a_2<>(String.class, "two"));
+        bus.subscribe(String.class, handler);
+        bus.subscribe(Integer.class, event -> seen.add("int " + event.getPayload()));
+        bus.publish(new Event<>(String.class, "one"));
+        bus.publish(new Event<>(String.class, "two"));
         assertTrue(seen.isEmpty());
         bus.flushPending();
         assertEquals(Arrays.asList("one", "two"), seen);
-        bus.a(new a_2<>(String.class, "three"));
+        bus.publish(new Event<>(String.class, "three"));
         assertEquals(Arrays.asList("one", "two", "three"), seen);
     }
 
     @Test
     public void resubscribeReplacesExecutorSecondFlushDoesNothingNullRejected() {
         List<Runnable> queued = new ArrayList<>();
-        bus.a(String.class, handler);
-        bus.a(String.class, queued::add, handler);
-        bus.a(new a_2<>(String.class, "one"));
+        bus.subscribe(String.class, handler);
+        bus.subscribe(String.class, queued::add, handler);
+        bus.publish(new Event<>(String.class, "one"));
         bus.flushPending();
         bus.flushPending();
         assertTrue(seen.isEmpty());
         assertEquals(1, queued.size());
         queued.get(0).run();
         assertEquals(Arrays.asList("one"), seen);
-        assertThrows(NullPointerException.class, () -> bus.a(null));
+        assertThrows(NullPointerException.class, () -> bus.publish(null));
     }
 }

@@ -1,8 +1,8 @@
-package com.google.firebase.a;
+package com.google.firebase.events;
 
 /**
  * Stand-in for the Firebase components publisher interface: hands an event to its subscribers.
  */
-public interface d {
-    void a(a_2<?> event);
+public interface Publisher {
+    void publish(Event<?> event);
 }

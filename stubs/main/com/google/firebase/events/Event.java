@@ -1,25 +1,25 @@
-package com.google.firebase.a;
+package com.google.firebase.events;
 
 /**
  * Stand-in for the Firebase components event: a payload tagged with the type that subscribers
  * are keyed under.
  */
-public class a_2<T> {
+public class Event<T> {
     private final Class<T> type;
     private final T payload;
 
-    public a_2(final Class<T> type, final T payload) {
+    public Event(final Class<T> type, final T payload) {
         this.type = type;
         this.payload = payload;
     }
 
     /** The event type. */
-    public Class<T> a() {
+    public Class<T> getType() {
         return type;
     }
 
     /** The payload. */
-    public T b() {
+    public T getPayload() {
         return payload;
     }
 }

@@ -1,9 +1,9 @@
-package com.google.firebase.a;
+package com.google.firebase.events;
 
 /**
  * Stand-in for the Firebase components event handler: called with each event of the type it
  * subscribed to.
  */
-public interface b_2<T> {
-    void a(a_2<T> event);
+public interface EventHandler<T> {
+    void handle(Event<T> event);
 }
