@@ -119,8 +119,8 @@ public class CropImageView extends AppCompatImageView {
     public boolean onTouchEvent(MotionEvent event) {
         // The tag must hold a Boolean, since a null tag cannot be unboxed. Touches only edit the
         // selection while it is false.
-        boolean isEnabled = (Boolean) getTag();
-        if (wallpaperSupported && !isEnabled) {
+        boolean noImage = (Boolean) getTag();
+        if (wallpaperSupported && !noImage) {
             int x = (int) event.getX();
             int y = (int) event.getY();
             // Touches on or past the edges fall through and return false, so a drag that leaves
